@@ -1,0 +1,5 @@
+package com.ralvonix.android.morphbox;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,12 @@
+package com.ralvonix.android.morphbox;
+
+public enum SignalRMode {
+    None,
+    Recording,
+    SaveRecording,
+    DeleteRecording,
+    PlayAudioInfo,
+    IncrementDownloadCount,
+    IncrementInstallCount,
+    LaunchFromExternalURL
+}
