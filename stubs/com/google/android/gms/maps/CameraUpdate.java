@@ -1,0 +1,12 @@
+/* Stand-in for Play services maps: a camera move, as CameraUpdateFactory makes it. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
