@@ -136,6 +136,10 @@ public class HubServer {
             }
             replyJson(ex, new JSONObject().put("ConnectionId", id).toString());
         } else if (path.equals("/signalr/poll")) {
+            if (connection(query.get("connectionId")) == null) {
+                reply(ex, 404, "text/plain", "Unknown connection".getBytes("UTF-8"));
+                return;
+            }
             replyJson(ex, poll(query.get("connectionId"), Long.parseLong(query.get("messageId"))));
         } else if (path.equals("/signalr/send")) {
             JSONObject msg = new JSONObject(new String(readAll(ex.getRequestBody()), "UTF-8"));
@@ -171,6 +175,10 @@ public class HubServer {
         } else {
             reply(ex, 404, "text/plain", new byte[0]);
         }
+    }
+
+    private synchronized Connection connection(String id) {
+        return mConnections.get(id);
     }
 
     private synchronized String poll(String connectionId, long from) throws InterruptedException {

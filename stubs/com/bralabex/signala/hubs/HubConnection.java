@@ -11,7 +11,8 @@
  *   POST send?connectionId=id  {"H":hub,"M":method,"A":[args],"I":invocation id}
  *                                          -> {"I":id,"R":result} or {"I":id,"E":error}
  *   POST abort?connectionId=id             -> {} ; the server forgets the connection.
- * Sends go out one at a time, in the order Invoke was called.
+ * Sends go out one at a time, in the order Invoke was called. Stop() ends the connection quietly;
+ * OnStateChanged reports Disconnected only when the connection is lost, before OnError.
  */
 package com.bralabex.signala.hubs;
 
@@ -89,11 +90,10 @@ public class HubConnection {
                     }
                 } catch (final Exception e) {
                     if (mState != ConnectionState.Disconnected) {
+                        setState(ConnectionState.Disconnected);
                         onMain(new Runnable() {
                             public void run() {
-                                if (mState != ConnectionState.Disconnected) {
-                                    OnError(e);
-                                }
+                                OnError(e);
                             }
                         });
                     }
@@ -109,7 +109,7 @@ public class HubConnection {
             return;
         }
         final String connectionId = mConnectionId;
-        setState(ConnectionState.Disconnected);
+        mState = ConnectionState.Disconnected;
         mSender.execute(new Runnable() {
             public void run() {
                 try {

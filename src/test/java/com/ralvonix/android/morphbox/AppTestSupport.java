@@ -8,24 +8,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
 
 import hubserver.HubServer;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests share: the server replacement, the app's singletons reset, and waiting. */
 public abstract class AppTestSupport {
     private static HubServer sServer;
+    /** The last URL the device's media player was given. */
+    static volatile String sPlayedUrl;
 
     static synchronized HubServer server() throws Exception {
         if (sServer == null) {
@@ -37,21 +42,52 @@ public abstract class AppTestSupport {
     @Before
     public void resetApp() throws Exception {
         server();
-        setStatic(PlaybackManager.class, "sPlaybackManager", null);
-        setStatic(MorphboxMainFragment.class, "mState", new MainState());
+        ReflectionHelpers.setStaticField(PlaybackManager.class, "sPlaybackManager", null);
+        ReflectionHelpers.setStaticField(MorphboxMainFragment.class, "mState", new MainState());
         // the device plays what its media framework is given
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        sPlayedUrl = null;
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            sPlayedUrl = ReflectionHelpers.getField(ds, "dataSource");
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
     }
 
     @After
     public void shutDownSignalR() {
         SignalRHandler.INSTANCE.ShutDown();
+        ShadowAudioRecord.clearSource();
     }
 
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+    /** The microphone hears a tone, at the pace a real one delivers samples. */
+    static void microphoneHears(double hertz) {
+        ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
+            long n;
+
+            @Override
+            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+                int rate = rec.getSampleRate();
+                for (int i = 0; i < len; i++, n++) {
+                    buf[off + i] = (short) (12000 * Math.sin(2 * Math.PI * hertz * n / rate));
+                }
+                try {
+                    Thread.sleep(1000L * len / rate);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return len;
+            }
+        });
+    }
+
+    /** Records for a while on the main screen, stops, and waits for the morphed result to play. */
+    static void recordAndMorph(MorphboxActivity activity, long millis) throws Exception {
+        Button record = activity.findViewById(R.id.btnRecord);
+        click(activity.findViewById(android.R.id.content), R.id.btnRecord);
+        waitFor("the upload to begin", () -> activity.getString(R.string.stop).contentEquals(record.getText()));
+        long end = System.currentTimeMillis() + millis;
+        waitFor("the recording time", () -> System.currentTimeMillis() > end);
+        click(activity.findViewById(android.R.id.content), R.id.btnRecord);
+        waitFor("the morphed result", () -> activity.findViewById(R.id.panelPlayer).getVisibility() == View.VISIBLE);
     }
 
     static Context context() {
@@ -74,8 +110,9 @@ public abstract class AppTestSupport {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            // the device's clock goes on as the real one does
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

@@ -1,0 +1,96 @@
+package com.ralvonix.android.morphbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordAndMorphTest extends AppTestSupport {
+
+    @Test
+    public void recordThenStopPlaysTheResultMadeFromWhatWasSent() throws Exception {
+        termsAccepted();
+        microphoneHears(440);
+        MorphboxActivity activity = startMain(null);
+
+        recordAndMorph(activity, 2000);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.panelSave).getVisibility());
+        ImageButton play = activity.findViewById(R.id.btnPlay);
+        assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertTrue(sPlayedUrl, sPlayedUrl.matches("http://signalr-host\\.example/mp3files/\\d+\\.mp3"));
+
+        // the served ogg holds the voice the app sent: a 440 Hz tone
+        String ogg = sPlayedUrl.replace("mp3files/", "oggfiles/").replace(".mp3", ".ogg");
+        short[] pcm = decode(new URL(ogg).openStream());
+        assertTrue("only " + pcm.length + " samples", pcm.length > 32000);
+        int crossings = 0;
+        for (int i = 8000; i < 24000; i++) {
+            if ((pcm[i - 1] < 0) != (pcm[i] < 0)) {
+                crossings++;
+            }
+        }
+        // 16000 samples at 32 kHz are half a second: 440 Hz crosses zero about 440 times
+        assertEquals(440, crossings, 30);
+    }
+
+    @Test
+    public void cancelDuringTheUploadReturnsToTheStart() throws Exception {
+        termsAccepted();
+        microphoneHears(440);
+        MorphboxActivity activity = startMain(null);
+        View screen = activity.findViewById(android.R.id.content);
+        Button record = activity.findViewById(R.id.btnRecord);
+        click(screen, R.id.btnRecord);
+        waitFor("the upload to begin", () -> activity.getString(R.string.stop).contentEquals(record.getText()));
+        click(screen, R.id.btnRecord);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.panelUploadProgress).getVisibility());
+
+        click(screen, R.id.btnCancelUpload);
+
+        TextView message = activity.findViewById(R.id.textViewMessage);
+        waitFor("the start screen", () -> activity.getString(R.string.status_start).contentEquals(message.getText()));
+        long end = System.currentTimeMillis() + 2000;
+        waitFor("a while", () -> System.currentTimeMillis() > end);
+        assertEquals(View.GONE, activity.findViewById(R.id.panelUploadProgress).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.panelPlayer).getVisibility());
+        assertEquals(View.VISIBLE, record.getVisibility());
+        assertEquals(activity.getString(R.string.record), record.getText().toString());
+        assertEquals(null, sPlayedUrl);
+    }
+
+    private static short[] decode(InputStream in) throws Exception {
+        AudioInputStream speex = AudioSystem.getAudioInputStream(new BufferedInputStream(in));
+        AudioInputStream pcm = AudioSystem.getAudioInputStream(
+                new AudioFormat(32000, 16, 1, true, false), speex);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = pcm.read(buf)) > 0; ) {
+            bytes.write(buf, 0, n);
+        }
+        byte[] b = bytes.toByteArray();
+        short[] s = new short[b.length / 2];
+        for (int i = 0; i < s.length; i++) {
+            s[i] = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
+        }
+        return s;
+    }
+}
