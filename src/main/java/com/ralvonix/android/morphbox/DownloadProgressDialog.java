@@ -25,7 +25,7 @@ public class DownloadProgressDialog extends DialogFragment {
     private SaveItem mPlayerData = null;
 
     /**
-     * Builds the file name the same way the download does, without the download's directory.
+     * Builds the file path the same way the download does, in the same ringtones/ directory.
      */
     static public boolean doesFileAlreadyExist(SaveItem playerData)
     {
@@ -35,7 +35,7 @@ public class DownloadProgressDialog extends DialogFragment {
         // Keeps only ASCII letters, digits and whitespace: "Robot #2!" becomes "Robot 2", so the
         // file is "Robot 2.ogg".
         filename = filename.replaceAll("[^a-zA-Z0-9\\s]", "");
-        String localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ringtones/" + filename + ".ogg";
+        String localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ringtones/" + filename + ".ogg";
 
         File file = new File(localPath);
 
