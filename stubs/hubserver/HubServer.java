@@ -95,7 +95,8 @@ public class HubServer {
             public void handle(HttpExchange ex) throws IOException {
                 try {
                     route(ex);
-                } catch (Exception e) {
+                } catch (Throwable e) {
+                    e.printStackTrace();
                     reply(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
                 }
             }

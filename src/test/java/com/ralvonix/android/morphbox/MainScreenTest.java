@@ -1,0 +1,95 @@
+package com.ralvonix.android.morphbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends AppTestSupport {
+
+    @Test
+    public void theChosenVoiceSetsLabelImageAndTweakPanel() {
+        termsAccepted();
+        MorphboxActivity activity = startMain(null);
+        View screen = activity.findViewById(android.R.id.content);
+        assertEquals(View.GONE, activity.findViewById(R.id.panelVoiceTweak).getVisibility());
+
+        click(screen, R.id.spinnerVoice);
+        AlertDialog voices = latestAlert();
+        assertEquals(6, voices.getListView().getCount());
+        shadowOf(voices.getListView()).performItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.voice_robot), ((TextView) activity.findViewById(R.id.spinnerVoice)).getText().toString());
+        ImageView image = activity.findViewById(R.id.imageVoice);
+        assertEquals(R.drawable.voice_7, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.panelVoiceTweak).getVisibility());
+
+        click(screen, R.id.spinnerVoice);
+        shadowOf(latestAlert().getListView()).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.panelVoiceTweak).getVisibility());
+    }
+
+    @Test
+    public void aboutShowsTheVersionName() {
+        termsAccepted();
+        MorphboxActivity activity = startMain(null);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_about);
+        TextView version = latestAlert().findViewById(R.id.about_version);
+        assertTrue(version.getText().toString(), version.getText().toString().endsWith(" version 1.0"));
+    }
+
+    @Test
+    public void theConnectionTestShowsItsResult() throws Exception {
+        termsAccepted();
+        MorphboxActivity activity = startMain(null);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_connection);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog test = latestAlert();
+        TextView result = test.findViewById(R.id.txtConnectionResult);
+
+        waitFor("the result", () -> result.getText().length() > 0);
+
+        assertEquals(activity.getString(R.string.connection_good_result), result.getText().toString());
+        assertEquals(activity.getString(R.string.connection_good),
+                ((TextView) test.findViewById(R.id.lblDownloadSpeed)).getText().toString());
+    }
+
+    @Test
+    public void offlineShowsNoConnectionAndRecoversWhenTheNetworkIsBack() {
+        termsAccepted();
+        MorphboxActivity activity = startMain(null);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        TextView message = activity.findViewById(R.id.textViewMessage);
+
+        click(activity.findViewById(android.R.id.content), R.id.btnRecord);
+
+        assertEquals(activity.getString(R.string.status_no_connection), message.getText().toString());
+        assertEquals(activity.getString(R.string.status_no_connection), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(activity.getString(R.string.status_no_connection), message.getText().toString());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(activity.getString(R.string.status_start), message.getText().toString());
+    }
+}

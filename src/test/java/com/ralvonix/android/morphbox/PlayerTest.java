@@ -1,0 +1,196 @@
+package com.ralvonix.android.morphbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest extends AppTestSupport {
+
+    static SaveItem recording() {
+        SaveItem si = SaveListTest.item(42, "Space Talk", "", 1000, "http://voice-app.example/DeleteRecording.aspx?key=k");
+        si.setComments("hello");
+        si.setVoiceType(19);
+        si.setLatitude(51.5);
+        si.setLongitude(-0.12);
+        si.setLiveUrl("http://signalr-host.example/%%TYPE%%42");
+        return si;
+    }
+
+    static PlayerActivity play(SaveItem si) {
+        Intent i = new Intent(context(), PlayerActivity.class).putExtra(PlayerFragment.PLAYBACK_KEY, si);
+        return Robolectric.buildActivity(PlayerActivity.class, i).setup().get();
+    }
+
+    static void installApp(String pkg, String activity, String action, String type) {
+        ShadowPackageManager pm = shadowOf(context().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        pm.installPackage(info);
+        ComponentName cn = new ComponentName(pkg, activity);
+        pm.addActivityIfNotPresent(cn);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            if (type != null) {
+                filter.addDataType(type);
+            }
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        pm.addIntentFilterForActivity(cn, filter);
+    }
+
+    /** The Facebook app's platform provider: the protocol versions it speaks. */
+    public static class PlatformProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor versions = new MatrixCursor(new String[] {"version"});
+            for (int version : new int[] {20130502, 20130618, 20131107, 20140204, 20140324, 20140701, 20141218}) {
+                versions.addRow(new Object[] {version});
+            }
+            return versions;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void showsTheItemAndPlaysItsMp3WithPauseAndSeek() {
+        PlayerActivity activity = play(recording());
+
+        assertEquals("Space Talk", ((TextView) activity.findViewById(R.id.txtPlayerTitle)).getText().toString());
+        assertEquals(activity.getString(R.string.by) + " " + activity.getString(R.string.Anonymous),
+                ((TextView) activity.findViewById(R.id.txtPlayerAuthor)).getText().toString());
+        assertEquals("hello", ((TextView) activity.findViewById(R.id.txtPlayerComments)).getText().toString());
+        ImageView voice = activity.findViewById(R.id.imagePlayerVoice);
+        assertEquals(R.drawable.voice_19, shadowOf(voice.getDrawable()).getCreatedFromResId());
+        assertEquals("http://signalr-host.example/mp3files/42.mp3", sPlayedUrl);
+        assertEquals("0:03", ((TextView) activity.findViewById(R.id.textPlayerDuration)).getText().toString());
+
+        SeekBar bar = activity.findViewById(R.id.seekBarPlay);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("0:02", ((TextView) activity.findViewById(R.id.textPlayerTime)).getText().toString());
+
+        ImageButton play = activity.findViewById(R.id.btnPlay);
+        assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anUnplayableRecordingIsRemovedAndThePlayerCloses() {
+        SaveItem si = recording();
+        PlaybackManager.get(context()).addItem(si);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://signalr-host.example/mp3files/42.mp3"), new IOException("unplayable"));
+
+        PlayerActivity activity = play(si);
+
+        assertEquals(activity.getString(R.string.InvalidRecording), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
+        assertFalse(PlaybackManager.get(context()).hasItem(42));
+    }
+
+    @Test
+    public void withoutANetworkThePlayerCloses() {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        PlayerActivity activity = play(recording());
+        assertTrue(activity.isFinishing());
+        assertNull(sPlayedUrl);
+    }
+
+    @Test
+    public void sharesThroughTheChooserTwitterAndFacebook() {
+        installApp("com.twitter.android", "com.twitter.android.PostActivity", Intent.ACTION_SEND, "text/plain");
+        installApp("com.facebook.katana", "com.facebook.katana.ProxyActivity", "com.facebook.platform.PLATFORM_ACTIVITY", null);
+        Robolectric.setupContentProvider(PlatformProvider.class, "com.facebook.katana.provider.PlatformProvider");
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", "generic");
+        context().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        SaveItem si = recording();
+        PlayerActivity activity = play(si);
+
+        activity.findViewById(R.id.btnPlayerShare).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(si.getPlayLink(), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnPlayerTwitter).getVisibility());
+        activity.findViewById(R.id.btnPlayerTwitter).performClick();
+        Intent tweet = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.twitter.android.PostActivity", tweet.getComponent().getClassName());
+        assertEquals("#spacetalk " + si.getPlayLink(), tweet.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnPlayerFacebook).getVisibility());
+        activity.findViewById(R.id.btnPlayerFacebook).performClick();
+        Intent facebook = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.facebook.platform.PLATFORM_ACTIVITY", facebook.getAction());
+        assertTrue(String.valueOf(facebook.getExtras()), String.valueOf(facebook.getExtras()).contains(si.getPlayLink()));
+    }
+}
