@@ -10,8 +10,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +97,25 @@ public class SaveLinksDownloadTest extends AppTestSupport {
         waitFor("the server to delete it", () -> !server().hasRecording(item.getPlayLink()));
         waitFor("the start screen", () -> activity.findViewById(R.id.panelMain).getVisibility() == View.VISIBLE);
         assertTrue(PlaybackManager.get(activity).getSaveItems().isEmpty());
+    }
+
+    @Test
+    public void deleteInTheRecordingsListRemovesItHereAndOnTheServer() throws Exception {
+        termsAccepted();
+        microphoneHears(300);
+        MorphboxActivity main = startMain(null);
+        SaveItem item = morphAndSave(main, "Listed");
+        SaveListActivity activity = Robolectric.setupActivity(SaveListActivity.class);
+        ListView list = activity.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        ListFragment fragment = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+
+        fragment.onContextItemSelected(SaveListTest.onRow(R.id.menu_item_delete, list, 0));
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+
+        waitFor("the server to delete it", () -> !server().hasRecording(item.getPlayLink()));
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(PlaybackManager.get(activity).hasItem(item.getId()));
     }
 
     @Test
