@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -128,6 +129,11 @@ public class PlayerTest extends AppTestSupport {
         assertEquals(R.drawable.voice_19, shadowOf(voice.getDrawable()).getCreatedFromResId());
         assertEquals("http://signalr-host.example/mp3files/42.mp3", sPlayedUrl);
         assertEquals("0:03", ((TextView) activity.findViewById(R.id.textPlayerDuration)).getText().toString());
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menu_links_player).isVisible());
+        assertFalse(menu.findItem(R.id.menu_twitter_player).isVisible());
+        assertFalse(menu.findItem(R.id.menu_facebook_player).isVisible());
+        assertFalse(menu.findItem(R.id.menu_map_player).isVisible());
 
         SeekBar bar = activity.findViewById(R.id.seekBarPlay);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);

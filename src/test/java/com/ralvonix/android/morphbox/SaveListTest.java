@@ -71,7 +71,11 @@ public class SaveListTest extends AppTestSupport {
     @Test
     public void rowsSortByEachKeyBothWaysAndOpenThePlayer() throws Exception {
         stored(item(1, "B", "Zed", 3000, null), item(2, "C", "", 1000, null), item(3, "A", "Amy", 2000, "?key=x"));
-        SaveListActivity activity = Robolectric.setupActivity(SaveListActivity.class);
+        termsAccepted();
+        MorphboxActivity main = startMain(null);
+        shadowOf(main).clickMenuItem(R.id.menu_item_record_list);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        SaveListActivity activity = Robolectric.buildActivity(SaveListActivity.class, open).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         shadowOf(list).populateItems();
 
