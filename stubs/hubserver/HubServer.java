@@ -62,6 +62,8 @@ public class HubServer {
     private final Map<String, Connection> mConnections = new HashMap<String, Connection>();
     private final Map<Integer, Job> mJobs = new HashMap<Integer, Job>();
     private final Map<Integer, Integer> mDownloads = new HashMap<Integer, Integer>();
+    /** The job each connection is uploading. */
+    private final Map<String, Integer> mUploads = new HashMap<String, Integer>();
     private int mNextJob = 1000;
     private int mInstalls;
 
@@ -232,11 +234,12 @@ public class HubServer {
             final Job job = jobOf(caller, null);
             finishUpload(caller, job);
         } else if (method.equals("SaveRecording")) {
+            int jobId = Integer.parseInt(a.getString(1));
             Job job;
             synchronized (this) {
-                job = mJobs.get(Integer.parseInt(a.getString(1)));
+                job = mJobs.get(jobId);
                 if (job == null || !new File(mFiles, job.id + ".mp3").isFile()) {
-                    send(caller, "updateJobStatus", ERROR, a.getString(1), "Unknown job");
+                    send(caller, "updateJobStatus", ERROR, jobId, "Unknown job");
                     return "false";
                 }
                 job.title = a.getString(2);
@@ -293,8 +296,6 @@ public class HubServer {
         }
         return "true";
     }
-
-    private final Map<String, Integer> mUploads = new HashMap<String, Integer>();
 
     /** The job a connection is uploading; a new id makes it that connection's job. */
     private synchronized Job jobOf(String caller, Integer newJob) {

@@ -176,7 +176,16 @@ public class HubConnection {
             } catch (Exception e) {
                 throw new IllegalArgumentException(e);
             }
-            Runnable send = new Runnable() {
+            if (mState != ConnectionState.Connected) {
+                final Exception notConnected = new IllegalStateException("Not connected: " + method);
+                onMain(new Runnable() {
+                    public void run() {
+                        callback.OnError(notConnected);
+                    }
+                });
+                return;
+            }
+            mSender.execute(new Runnable() {
                 public void run() {
                     Exception error = null;
                     JSONObject reply = null;
@@ -198,17 +207,7 @@ public class HubConnection {
                         }
                     });
                 }
-            };
-            if (mState != ConnectionState.Connected) {
-                final Exception notConnected = new IllegalStateException("Not connected: " + method);
-                onMain(new Runnable() {
-                    public void run() {
-                        callback.OnError(notConnected);
-                    }
-                });
-                return;
-            }
-            mSender.execute(send);
+            });
         }
     }
 }

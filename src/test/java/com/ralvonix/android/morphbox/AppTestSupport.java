@@ -79,6 +79,13 @@ public abstract class AppTestSupport {
         });
     }
 
+    /** The main screen, terms accepted, with a microphone that hears a tone. */
+    static MorphboxActivity startRecorder(double hertz) {
+        termsAccepted();
+        microphoneHears(hertz);
+        return startMain(null);
+    }
+
     /** Records for a while on the main screen, stops, and waits for the morphed result to play. */
     static void recordAndMorph(MorphboxActivity activity, long millis) throws Exception {
         Button record = activity.findViewById(R.id.btnRecord);

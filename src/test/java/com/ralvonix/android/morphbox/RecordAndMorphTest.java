@@ -27,9 +27,7 @@ public class RecordAndMorphTest extends AppTestSupport {
 
     @Test
     public void recordThenStopPlaysTheResultMadeFromWhatWasSent() throws Exception {
-        termsAccepted();
-        microphoneHears(440);
-        MorphboxActivity activity = startMain(null);
+        MorphboxActivity activity = startRecorder(440);
 
         recordAndMorph(activity, 2000);
 
@@ -54,9 +52,7 @@ public class RecordAndMorphTest extends AppTestSupport {
 
     @Test
     public void cancelDuringTheUploadReturnsToTheStart() throws Exception {
-        termsAccepted();
-        microphoneHears(440);
-        MorphboxActivity activity = startMain(null);
+        MorphboxActivity activity = startRecorder(440);
         View screen = activity.findViewById(android.R.id.content);
         Button record = activity.findViewById(R.id.btnRecord);
         click(screen, R.id.btnRecord);

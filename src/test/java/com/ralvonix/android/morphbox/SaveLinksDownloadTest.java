@@ -43,9 +43,7 @@ public class SaveLinksDownloadTest extends AppTestSupport {
 
     @Test
     public void saveKeepsTheItemWithItsLinksAndShowsTheSharePanel() throws Exception {
-        termsAccepted();
-        microphoneHears(300);
-        MorphboxActivity activity = startMain(null);
+        MorphboxActivity activity = startRecorder(300);
 
         SaveItem item = morphAndSave(activity, "Hi@@  there!");
 
@@ -62,9 +60,7 @@ public class SaveLinksDownloadTest extends AppTestSupport {
 
     @Test
     public void saveWithAnEmptyTitleIsRefused() throws Exception {
-        termsAccepted();
-        microphoneHears(300);
-        MorphboxActivity activity = startMain(null);
+        MorphboxActivity activity = startRecorder(300);
         recordAndMorph(activity, 1000);
         click(activity.findViewById(android.R.id.content), R.id.btnSave);
         AlertDialog save = latestAlert();
@@ -79,9 +75,7 @@ public class SaveLinksDownloadTest extends AppTestSupport {
 
     @Test
     public void linksCopyThePlayLinkAndDeleteRemovesTheRecordingEverywhere() throws Exception {
-        termsAccepted();
-        microphoneHears(300);
-        MorphboxActivity activity = startMain(null);
+        MorphboxActivity activity = startRecorder(300);
         SaveItem item = morphAndSave(activity, "Gone soon");
 
         click(activity.findViewById(android.R.id.content), R.id.btnLinks);
@@ -101,9 +95,7 @@ public class SaveLinksDownloadTest extends AppTestSupport {
 
     @Test
     public void deleteInTheRecordingsListRemovesItHereAndOnTheServer() throws Exception {
-        termsAccepted();
-        microphoneHears(300);
-        MorphboxActivity main = startMain(null);
+        MorphboxActivity main = startRecorder(300);
         SaveItem item = morphAndSave(main, "Listed");
         SaveListActivity activity = Robolectric.setupActivity(SaveListActivity.class);
         ListView list = activity.findViewById(android.R.id.list);
@@ -120,9 +112,7 @@ public class SaveLinksDownloadTest extends AppTestSupport {
 
     @Test
     public void downloadWritesTheRingtoneAsksBeforeOverwritingAndIsCounted() throws Exception {
-        termsAccepted();
-        microphoneHears(300);
-        MorphboxActivity activity = startMain(null);
+        MorphboxActivity activity = startRecorder(300);
         SaveItem item = morphAndSave(activity, "Ring #1");
         File ringtone = new File(Environment.getExternalStorageDirectory(), "ringtones/Ring 1.ogg");
         assertFalse(ringtone.exists());
