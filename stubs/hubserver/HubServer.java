@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -59,6 +60,7 @@ public class HubServer {
 
     private final HttpServer mHttp;
     private final File mFiles;
+    private final byte[] mSampleImage;
     private final Map<String, Connection> mConnections = new HashMap<String, Connection>();
     private final Map<Integer, Job> mJobs = new HashMap<Integer, Job>();
     private final Map<Integer, Integer> mDownloads = new HashMap<Integer, Integer>();
@@ -91,6 +93,7 @@ public class HubServer {
 
     public HubServer(int port) throws IOException {
         mFiles = Files.createTempDirectory("hubserver").toFile();
+        mSampleImage = sampleImage();
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         mHttp.setExecutor(Executors.newCachedThreadPool());
         mHttp.createContext("/", new HttpHandler() {
@@ -164,10 +167,7 @@ public class HubServer {
             }
             replyJson(ex, "{}");
         } else if (path.equals("/images/sample-240.jpg")) {
-            BufferedImage img = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
-            ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-            ImageIO.write(img, "jpg", jpg);
-            reply(ex, 200, "image/jpeg", jpg.toByteArray());
+            reply(ex, 200, "image/jpeg", mSampleImage);
         } else if (path.startsWith("/mp3files/") || path.startsWith("/oggfiles/")) {
             File f = new File(mFiles, path.substring(path.lastIndexOf('/') + 1));
             if (f.isFile()) {
@@ -380,6 +380,20 @@ public class HubServer {
             writer.writePacket(packet, 0, enc.getProcessedData(packet, 0));
         }
         writer.close();
+    }
+
+    /** A 240 x 240 JPEG of noise, some 30 KB as a photo of that size would be. */
+    private static byte[] sampleImage() throws IOException {
+        BufferedImage img = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(240);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 240; x++) {
+                img.setRGB(x, y, random.nextInt(0x1000000));
+            }
+        }
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", jpg);
+        return jpg.toByteArray();
     }
 
     private static Map<String, String> query(String raw) throws IOException {
