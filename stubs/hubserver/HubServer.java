@@ -114,10 +114,6 @@ public class HubServer {
         System.out.println("hub server listening on 127.0.0.1:" + (args.length > 0 ? args[0] : "80"));
     }
 
-    public void stop() {
-        mHttp.stop(0);
-    }
-
     public synchronized int getInstallCount() {
         return mInstalls;
     }
@@ -231,8 +227,7 @@ public class HubServer {
             }
             send(caller, "readyForUploadData");
         } else if (method.equals("StopUpload")) {
-            final Job job = jobOf(caller, null);
-            finishUpload(caller, job);
+            finishUpload(caller, jobOf(caller, null));
         } else if (method.equals("SaveRecording")) {
             int jobId = Integer.parseInt(a.getString(1));
             Job job;
