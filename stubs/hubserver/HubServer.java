@@ -78,7 +78,6 @@ public class HubServer {
         final int id;
         final int voice;
         final ByteArrayOutputStream speex = new ByteArrayOutputStream();
-        boolean saved;
         String title, author, notes, playLink, deleteLink;
         boolean showIcon;
         double latitude, longitude;
@@ -246,7 +245,6 @@ public class HubServer {
                 job.playLink = "?id=" + job.id;
                 job.deleteLink = "?key=" + UUID.randomUUID().toString().replace("-", "");
                 job.date = new Date();
-                job.saved = true;
             }
             send(caller, "updateJobStatus", SAVE, job.id, job.playLink + "|" + job.deleteLink);
         } else if (method.equals("DeleteRecording")) {
@@ -308,7 +306,7 @@ public class HubServer {
     private Job findByLink(String link, boolean delete) {
         for (Job job : mJobs.values()) {
             String own = delete ? job.deleteLink : job.playLink;
-            if (job.saved && link != null && own != null && link.endsWith(own)) {
+            if (link != null && own != null && link.endsWith(own)) {
                 return job;
             }
         }

@@ -4,6 +4,5 @@ package com.bralabex.signala;
 public enum ConnectionState {
     Disconnected,
     Connecting,
-    Connected,
-    Disconnecting
+    Connected
 }

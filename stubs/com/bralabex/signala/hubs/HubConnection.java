@@ -80,7 +80,7 @@ public class HubConnection {
                     mConnectionId = mTransport.negotiate(mUrl, mConnectionData);
                     setState(ConnectionState.Connected);
                     long messageId = 0;
-                    while (mState == ConnectionState.Connected || mState == ConnectionState.Connecting) {
+                    while (mState == ConnectionState.Connected) {
                         JSONObject reply = mTransport.poll(mUrl, mConnectionId, messageId);
                         messageId = reply.optLong("C", messageId);
                         JSONArray messages = reply.optJSONArray("M");
