@@ -770,9 +770,10 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 	 
 	 private void disableUI()
 	 {
-		 mNetworkDetectingMode = true;
 		 // Keeps the current message so reenableUI can restore it.
-		 mLastMessage = mTextViewMessage.getText().toString();
+		 if (!mNetworkDetectingMode)
+			 mLastMessage = mTextViewMessage.getText().toString();
+		 mNetworkDetectingMode = true;
 		 mTextViewMessage.setText(getString(R.string.status_no_connection));
 	 }
 	 

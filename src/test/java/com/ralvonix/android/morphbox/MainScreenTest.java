@@ -73,7 +73,7 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     @Test
-    public void offlineShowsNoConnectionAndRecoversWhenTheNetworkIsBack() {
+    public void offlineShowsNoConnectionAndRecoversWhenTheNetworkIsBackAfterTwoTaps() {
         termsAccepted();
         MorphboxActivity activity = startMain(null);
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -87,6 +87,8 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals(activity.getString(R.string.status_no_connection), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(activity.getString(R.string.status_no_connection), message.getText().toString());
+        // a second tap while offline keeps the start message to restore
+        click(activity.findViewById(android.R.id.content), R.id.btnRecord);
 
         shadowOf(cm).setActiveNetworkInfo(network);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
