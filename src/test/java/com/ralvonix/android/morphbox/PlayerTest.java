@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -21,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
@@ -146,6 +148,22 @@ public class PlayerTest extends AppTestSupport {
         assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
         play.performClick();
         assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void upLeadsFromTheListToTheMainScreenAndFromThePlayerToTheListStoppingPlayback() {
+        SaveListActivity list = Robolectric.setupActivity(SaveListActivity.class);
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, list.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        assertEquals(MorphboxActivity.class.getName(), NavUtils.getParentActivityIntent(list).getComponent().getClassName());
+        shadowOf(list).clickMenuItem(android.R.id.home);
+
+        PlayerActivity activity = play(recording());
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        assertEquals(SaveListActivity.class.getName(), NavUtils.getParentActivityIntent(activity).getComponent().getClassName());
+        ImageButton play = activity.findViewById(R.id.btnPlay);
+        assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test
