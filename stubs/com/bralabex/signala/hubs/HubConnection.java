@@ -78,7 +78,12 @@ public class HubConnection {
             public void run() {
                 try {
                     mConnectionId = mTransport.negotiate(mUrl, mConnectionData);
-                    setState(ConnectionState.Connected);
+                    synchronized (HubConnection.this) {
+                        if (mState != ConnectionState.Connecting) {
+                            return; // stopped while connecting
+                        }
+                        setState(ConnectionState.Connected);
+                    }
                     long messageId = 0;
                     while (mState == ConnectionState.Connected) {
                         JSONObject reply = mTransport.poll(mUrl, mConnectionId, messageId);
@@ -104,7 +109,7 @@ public class HubConnection {
         poller.start();
     }
 
-    public void Stop() {
+    public synchronized void Stop() {
         if (mState == ConnectionState.Disconnected) {
             return;
         }
