@@ -72,8 +72,8 @@ public class ConnectionDialog extends DialogFragment {
                 	
                 	// mCheckCount counts only the extra checks. The first check starts in
                 	// onCreateDialog, so there are at most six fetches before the bad result is
-                	// shown.
-                	if (mCheckCount < 5) {
+                	// shown; a good reading shows the good result whenever it comes.
+                	if ((mCheckCount < 5) || !(mLastBandwidth < 0.15)) {
 	                	// Readings are in the units computed in testConnection; 0.15 is about
 	                	// 150,000 bytes per second.
 	                	if (mLastBandwidth < 0.15) {
@@ -106,8 +106,7 @@ public class ConnectionDialog extends DialogFragment {
 	                		mDownloadText.setTextColor(Color.GREEN);	                		
 	                	}
                 	} else {
-                		// Once the extra checks are used up, only a reading below the threshold
-                		// changes the views.
+                		// The extra checks are used up and this reading is below the threshold too.
                 		if (mLastBandwidth < 0.15) {
                 			mProgressBar.setVisibility(View.GONE);
 	                		
@@ -170,30 +169,25 @@ public class ConnectionDialog extends DialogFragment {
     private void testConnection()
     {    	
         long startTime = System.currentTimeMillis();        
+        // A failed check reads as no bandwidth at all, so it counts as a poor reading.
+        float bandwidth = 0;
         
-        // Failures are only printed. No message is posted, so the handler never sees this check
-        // and no further check is started.
         try {
 	        HttpGet httpRequest = new HttpGet((new URL("http://demo-host.example/images/sample-240.jpg")).toURI());
 	        HttpClient httpClient = new DefaultHttpClient();        
 	        HttpResponse response = httpClient.execute(httpRequest);
 	        
-	        // Timed only until execute returns. The body is read by BufferedHttpEntity after the
-	        // clock stops.
-	        long endTime = System.currentTimeMillis();        
+	        // Timed until BufferedHttpEntity has read the whole body.
 	        HttpEntity entity = response.getEntity();        
 	        BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
+	        long endTime = System.currentTimeMillis();        
 	        long contentLength = bufHttpEntity.getContentLength();
+	        httpClient.getConnectionManager().shutdown();
 	        
 	        // Bytes per millisecond divided by 1000. For example, 24,000 bytes in 100 ms gives
 	        // 0.24. A 0 ms interval yields Infinity, or NaN if the length is also 0, and neither
 	        // compares below 0.15.
-	        final float bandwidth = (float) contentLength / ((endTime - startTime) * 1000);
-        
-	        Message msgUpdateConnection = Message.obtain(mHandler, MSG_COMPLETE_STATUS);
-			msgUpdateConnection.obj = bandwidth;        	
-
-	    	mHandler.sendMessage(msgUpdateConnection);
+	        bandwidth = (float) contentLength / ((endTime - startTime) * 1000);
         } catch (MalformedURLException e) {
 	        e.printStackTrace();
 	    } catch (URISyntaxException e) {
@@ -203,5 +197,10 @@ public class ConnectionDialog extends DialogFragment {
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }
+        
+        Message msgUpdateConnection = Message.obtain(mHandler, MSG_COMPLETE_STATUS);
+		msgUpdateConnection.obj = bandwidth;        	
+
+    	mHandler.sendMessage(msgUpdateConnection);
     }
 }

@@ -97,6 +97,8 @@ public class DownloadProgressDialog extends DialogFragment {
      */
     public class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
+        private Exception mError = null;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -140,8 +142,10 @@ public class DownloadProgressDialog extends DialogFragment {
                     total += count;
 
                     // total is a long, so total*100 does not overflow on large files: 51,200 of
-                    // 102,400 bytes gives 50.
-                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+                    // 102,400 bytes gives 50. Without a length there is no progress to show.
+                    if (lenghtOfFile > 0) {
+                        publishProgress(""+(int)((total*100)/lenghtOfFile));
+                    }
 
                     output.write(data, 0, count);
                 }
@@ -152,6 +156,7 @@ public class DownloadProgressDialog extends DialogFragment {
 
             } catch (Exception e) {
             	e.printStackTrace();
+            	mError = e;
             }
             
             return null;
@@ -163,11 +168,18 @@ public class DownloadProgressDialog extends DialogFragment {
         }
 
         /**
-         * Exceptions are caught in doInBackground, so this runs with a null argument after
-         * failures as well.
+         * Exceptions are caught in doInBackground, so this runs after failures as well, and then
+         * shows the error. Once the dialog is closed there is no screen to tell.
          */
         @Override
         protected void onPostExecute(String file_url) {
+            if (!isAdded()) {
+                return;
+            }
+            if (mError != null) {
+                mProgressDialog.setMessage(getString(R.string.status_error) + " " + mError.getLocalizedMessage());
+                return;
+            }
             mProgressDialog.setMessage(String.format(getString(R.string.ringtone_complete), mPlayerData.getTitle()));
             Toast.makeText(getActivity(), String.format(getString(R.string.ringtone_done), mPlayerData.getTitle()), Toast.LENGTH_LONG).show();
         }

@@ -19,6 +19,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnErrorListener;
+import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -560,9 +562,10 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				// Only user drags seek. The updates this fragment makes with setProgress report
-				// fromUser false.
-				if (mState.isPlaying() && mPlayer != null && fromUser)
+				// Only user drags seek, once the stream is prepared; onPrepared seeks to a bar
+				// moved before. The updates this fragment makes with setProgress report fromUser
+				// false.
+				if (mState.isPlaying() && mPlayer != null && fromUser && mUpdateProgress)
 				{
 					mPlayer.seekTo(progress);
 				}
@@ -868,7 +871,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
         short[] shorts = new short[bytesArraySize / 2];
         for (int i = 0; i < shorts.length; i++) 
         {    
-         shorts[i] = (short) (buffer[i * 2] + (buffer[(i * 2) + 1] << 8));
+         shorts[i] = (short) ((buffer[i * 2] & 0xFF) | (buffer[(i * 2) + 1] << 8));
         }
         return shorts;
     }
@@ -898,8 +901,8 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 					if (tmpRecoder.getState() == AudioRecord.STATE_INITIALIZED) 
 					{
 						bestSampleRate = sampleRates[i];
-						tmpRecoder.release();
 					}
+					tmpRecoder.release();
 				}
             } 
             catch (IllegalArgumentException e) 
@@ -932,6 +935,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 				{
 					return recorder;
 				}
+				recorder.release();
 			}
 		}
 		catch (Exception ex)
@@ -1026,16 +1030,15 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
         	try
     		{
         		
-        		// Reads the old state before isNetworkAvailable updates it. Polling stops once a
-        		// check finds the network after the previous one did not, and the saved message is
-        		// restored.
-        		if (!mConnectedState && isNetworkAvailable())
+        		// Polling stops once a check finds the network, even when another action has
+        		// already seen it come back, and the saved message is restored.
+        		if (isNetworkAvailable())
         		{
         			reenableUI();
         		}
         		else
         		{
-        			timeHandler.postDelayed(this, 5000);
+        			connHandler.postDelayed(this, 5000);
         		}
     		}
     		catch(Exception ex)
@@ -1185,9 +1188,8 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 								         			mUploadIndex++;
 								         			
 								         			// The tenth frame fills the batch, so the batch is
-								         			// sent and cleared. If the loop ends with fewer than
-								         			// ten frames collected, that partial batch is not
-								         			// sent.
+								         			// sent and cleared. A partial batch left when the
+								         			// loop ends is sent after it.
 								         			if (mUploadIndex > 9)
 								         			{
 								         				mUploadIndex = 0;
@@ -1236,6 +1238,12 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 	    					}
 	    					
 	    				}
+    				
+    				// The last frames go out in a partial batch, its empty slots left zero.
+    				if (!mAbortUpload && mUploadIndex > 0)
+    				{
+    					SignalRHandler.INSTANCE.UploadToServer(Base64.encodeToString(uploadBuffer, Base64.DEFAULT));
+    				}
                 } 
                 catch (Exception e)
                 {
@@ -1252,7 +1260,14 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
     				if (mAbortUpload)
     				{
     					mAbortUpload = false;
-    					resetUI();
+    					// resetUI touches views, so it runs on the UI thread.
+    					timeHandler.post(new Runnable()
+    					{
+    						public void run()
+    						{
+    							resetUI();
+    						}
+    					});
     				}	
     					
                 	// Tells the timer that upload is over, so its next tick resets the UI.
@@ -1271,7 +1286,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
     {
     	// Posted instead of called directly, so the SignalR stop always runs on the handler's
     	// thread, even when the upload thread asks for it.
-    	timeHandler.postDelayed(stopUploadingThread, 0);
+    	uploadStopHandler.postDelayed(stopUploadingThread, 0);
     }
     
     private Runnable stopUploadingThread= new Runnable() 
@@ -1284,7 +1299,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
         	
     		if (!didStop)
     		{
-    			timeHandler.postDelayed(this, 500);
+    			uploadStopHandler.postDelayed(this, 500);
     			
     		}	     			 
     	} 
@@ -1542,7 +1557,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 	    	mPlayButton.setImageResource(R.drawable.pause);
 	    	
 	    	// mState is static, so the playback URL stays across fragment instances.
-	    	if (mState.getPlaybackURL() != "")
+	    	if (!"".equals(mState.getPlaybackURL()))
 	    	{
 		    	mPlayer = new MediaPlayer();
 		    	 
@@ -1553,45 +1568,62 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 						stopPlayback();
 					}
 	    	    });
+	    	    
+	    	    // A stream that can't be opened or played stops playback and says so.
+	    	    final OnErrorListener unplayable = new OnErrorListener()
+	    	    {
+					public boolean onError(MediaPlayer mp, int what, int extra)
+					{
+						stopPlayback();
+						showAToast(getString(R.string.InvalidRecording));
+						return true;
+					}
+	    	    };
+	    	    mPlayer.setOnErrorListener(unplayable);
 	    	      
 	    	    try 
 	        	{
 	    	    	String playURL = mState.getPlaybackURL().replace("%%TYPE%%", "mp3files/") + ".mp3";
 	        		
 	        		mPlayer.setDataSource(playURL);
-	        		// prepare() is synchronous: it returns only when the stream is ready to play
-	        		// or has failed.
-	        		mPlayer.prepare();
-	        		
-	        		int curPos = mSeekBarPlay.getProgress();
-	        		int duration = mPlayer.getDuration();
+	        		// prepareAsync() returns at once, so a slow stream does not hold up the UI
+	        		// thread; playback starts in onPrepared once the stream is ready.
+	        		mPlayer.setOnPreparedListener(new OnPreparedListener()
+	        		{
+	        			public void onPrepared(MediaPlayer mp)
+	        			{
+	        				int curPos = mSeekBarPlay.getProgress();
+	        				int duration = mPlayer.getDuration();
 
-	        		// The seek bar counts milliseconds because its max is the duration. Playback
-	        		// resumes from the bar's position unless it sits at 0 or at the end.
-	        		if (curPos == 0 || curPos == duration)
-	        		{
-	        			mSeekBarPlay.setProgress(curPos);
-	    	    	}
-	        		else
-	        		{
-	        			mPlayer.seekTo(mSeekBarPlay.getProgress());
-	        		}
-	        		
-	        		mSeekBarPlay.setMax(duration);
-	    	    	mTextPlayerTime.setText(getNiceTimeString(curPos, false));
-	    	    	mTextPlayerDuration.setText(getNiceTimeString(duration, false));
-	    	    	mPlayer.start();	    
-	        	     
+	        				// The seek bar counts milliseconds because its max is the duration.
+	        				// Playback resumes from the bar's position unless it sits at 0 or at
+	        				// the end.
+	        				if (curPos == 0 || curPos == duration)
+	        				{
+	        					mSeekBarPlay.setProgress(curPos);
+	        				}
+	        				else
+	        				{
+	        					mPlayer.seekTo(mSeekBarPlay.getProgress());
+	        				}
+	        				
+	        				mSeekBarPlay.setMax(duration);
+	        				mTextPlayerTime.setText(getNiceTimeString(curPos, false));
+	        				mTextPlayerDuration.setText(getNiceTimeString(duration, false));
+	        				mPlayer.start();
+	        				
+	        				// The progress runnable reposts itself every 250 ms while this flag
+	        				// is true. stopPlayback clears it.
+	        				mUpdateProgress = true;
+	        				timeHandler.postDelayed(mUpdatePlayerRunnable, 0);
+	        			}
+	        		});
+	        		mPlayer.prepareAsync();
 	    	    } 
 	    	    catch (IOException e) 
 	    	    {
-	    	      
+	    	    	unplayable.onError(mPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
 	    	    }
-	    	    
-	    	    // The progress runnable reposts itself every 250 ms while this flag is true.
-	    	    // stopPlayback clears it.
-	    	    mUpdateProgress = true;
-	    	    timeHandler.postDelayed(mUpdatePlayerRunnable, 0);
 	    	}
     	}
     	else
@@ -1610,7 +1642,8 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
     
     private void pausePlayback() 
     {
-    	if (mPlayer != null)
+    	// A player still preparing can't pause yet.
+    	if (mPlayer != null && mUpdateProgress)
     	{
     		// Toggles between pause and resume on the same MediaPlayer.
     		if (!mState.isPausedPlay())
@@ -1883,8 +1916,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 	    params.putString("name", mLastSave.getTitle());
 	    params.putString("caption", mLastSave.getComments());
 	    params.putString("description", mLastSave.getPlayLink());
-	    params.putString("link", "https://developers.facebook.com/android");
-	    params.putString("picture", "https://raw.github.com/fbsamples/ios-3.x-howtos/master/Images/iossdk_logo.png");
+	    params.putString("link", mLastSave.getPlayLink());
 
 	    WebDialog feedDialog = (
 	        new WebDialog.FeedDialogBuilder(getActivity(),
@@ -2506,7 +2538,9 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 		        pcmPacketSize = speexPacketSize * 8;  
 		        
 		        mData = new short[pcmPacketSize];
-		        mResampleData = new short[pcmPacketSize];
+		        // A read is half a packet; resampled from 8000 Hz, the lowest rate tried, to 32000
+		        // Hz it becomes four times as long, so two packets.
+		        mResampleData = new short[pcmPacketSize * 2];
 		        		
 		        mRecorder = findAudioRecord();
 		        

@@ -28,18 +28,21 @@ public class MorphboxMapFragment extends SupportMapFragment {
     private Menu mMapMenu;
 
     /**
-     * Stores the recording on the instance. setUpMap reads it, so it must be non-null before the
-     * view is created.
+     * The recording travels in the arguments Bundle, so it comes back when the system rebuilds
+     * the fragment. setUpMap reads it, so it must be non-null.
      */
     public static MorphboxMapFragment newInstance(SaveItem recording) {
         MorphboxMapFragment mapFragment = new MorphboxMapFragment();
-        mapFragment.setRecording(recording);
+        Bundle args = new Bundle();
+        args.putSerializable(MorphboxMapActivity.EXTRA_RECORD_INFO, recording);
+        mapFragment.setArguments(args);
         return mapFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setRecording((SaveItem) getArguments().getSerializable(MorphboxMapActivity.EXTRA_RECORD_INFO));
     }
 
     @Override
@@ -129,7 +132,8 @@ public class MorphboxMapFragment extends SupportMapFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Because this starts from the current type, Up and Close re-apply the same type below.
-        int mapType = mGoogleMap.getMapType();
+        // While the map is still loading there is no type to set.
+        int mapType = (mGoogleMap != null) ? mGoogleMap.getMapType() : GoogleMap.MAP_TYPE_NORMAL;
         int menuId = item.getItemId();
         boolean retVal;
 
@@ -178,7 +182,9 @@ public class MorphboxMapFragment extends SupportMapFragment {
                 return retVal;
         }
 
-        mGoogleMap.setMapType(mapType);
+        if (mGoogleMap != null) {
+            mGoogleMap.setMapType(mapType);
+        }
         return retVal;
     }
 

@@ -132,10 +132,11 @@ public class PlayerFragment extends Fragment {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// Only user drags during playback seek; the runnable's own setProgress calls have
-				// fromUser false and are ignored.
+				// Only user drags during playback seek, once the stream is prepared (onPrepared
+				// seeks to a bar moved before); the runnable's own setProgress calls have fromUser
+				// false and are ignored.
 				if (mIsPlaying == true) {
-					if ((mPlayer != null) && (fromUser)) {
+					if ((mPlayer != null) && (fromUser) && mUpdateProgress) {
 						mPlayer.seekTo(progress);
 					}
 				}
@@ -143,6 +144,9 @@ public class PlayerFragment extends Fragment {
 		});
 		mTextPlayerTime = (TextView) v.findViewById(R.id.textPlayerTime);
 		mTextPlayerDuration = (TextView) v.findViewById(R.id.textPlayerDuration);
+
+		mUiHelper = new UiLifecycleHelper(getActivity(), fbStatusCallback);
+		mUiHelper.onCreate(savedInstanceState);
 
 		Intent intent = getActivity().getIntent();
 		mPlayerData = (SaveItem) intent.getSerializableExtra(PLAYBACK_KEY);
@@ -285,9 +289,6 @@ public class PlayerFragment extends Fragment {
 				});
 			}
 
-			mUiHelper = new UiLifecycleHelper(getActivity(), fbStatusCallback);
-			mUiHelper.onCreate(savedInstanceState);
-
 			// Playback starts as soon as the view is built; this must come after the play button,
 			// seek bar and time fields are found, since startPlayback uses them.
 			startPlayback();
@@ -342,9 +343,9 @@ public class PlayerFragment extends Fragment {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.player_menu, menu);
 
-		// The menu item is hidden only when the delete link is null; the links button above also
-		// hides for an empty link.
-		if (mPlayerData.getDeleteLink() == null) {
+		// The menu item is hidden only when there is no recording or its delete link is null; the
+		// links button above also hides for an empty link.
+		if ((mPlayerData == null) || (mPlayerData.getDeleteLink() == null)) {
 			MenuItem item = menu.findItem(R.id.menu_links_player);
 			item.setVisible(false);
 		}
@@ -365,7 +366,7 @@ public class PlayerFragment extends Fragment {
 		// If Google Play services is available
 		if (status == ConnectionResult.SUCCESS) {
 			// Check if location present
-			if ((mPlayerData.getLatitude() < -180) || (mPlayerData.getLongitude() < -180) || ((mPlayerData.getLatitude() == 0) && (mPlayerData.getLongitude() == 0))) {
+			if ((mPlayerData == null) || (mPlayerData.getLatitude() < -180) || (mPlayerData.getLongitude() < -180) || ((mPlayerData.getLatitude() == 0) && (mPlayerData.getLongitude() == 0))) {
 				itemMap.setVisible(false);
 			}
 		} else {
@@ -432,7 +433,7 @@ public class PlayerFragment extends Fragment {
 			mIsPlaying = true;
 			mPlayButton.setImageResource(R.drawable.pause);
 	
-			if (mPlayerData.getLiveUrl() != "") {
+			if (!"".equals(mPlayerData.getLiveUrl())) {
 				mPlayer = new MediaPlayer();
 				mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
@@ -440,49 +441,65 @@ public class PlayerFragment extends Fragment {
 						stopPlayback();
 					}
 				});
+				// A recording that can't be opened or prepared is removed and the player closes.
+				final MediaPlayer.OnErrorListener unplayable = new MediaPlayer.OnErrorListener() {
+					@Override
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						Toast.makeText(getActivity(), getString(R.string.InvalidRecording),
+								Toast.LENGTH_SHORT).show();
+						mPlayer.release();
+						mPlayer = null;
+
+						PlaybackManager pm = PlaybackManager.get(getActivity().getApplicationContext());
+						if (pm != null) {
+							boolean didRemove = pm.removeItem(mPlayerData.getId());
+							if (didRemove) {
+								pm.save();
+							}
+						}
+						getActivity().setResult(Activity.RESULT_FIRST_USER);
+						getActivity().finish();
+						return true;
+					}
+				};
+				mPlayer.setOnErrorListener(unplayable);
+				// prepareAsync() returns at once, so a slow stream does not hold up the UI thread;
+				// playback starts here once the stream is ready.
+				mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						// Later errors only stop playback, through the completion listener.
+						mp.setOnErrorListener(null);
+
+						int curPos = mSeekBarPlay.getProgress();
+						int duration = mPlayer.getDuration();
+						// A bar left at 0 or at the very end starts the stream from the beginning;
+						// any other position is where playback resumes. For example, a bar at
+						// 30000 with a 90000 ms recording seeks to 30 s.
+						if ((curPos == 0) || (curPos == duration)) {
+							mSeekBarPlay.setProgress(curPos);
+						} else {
+							mPlayer.seekTo(mSeekBarPlay.getProgress());
+						}
+
+						// The max is the duration in milliseconds, so bar progress and player
+						// position share one unit; the seek listener passes progress straight to
+						// seekTo.
+						mSeekBarPlay.setMax(duration);
+						mTextPlayerTime.setText(getNiceTimeString(curPos, false));
+						mTextPlayerDuration.setText(getNiceTimeString(duration, false));
+						mPlayer.start();
+						mUpdateProgress = true;
+						timeHandler.postDelayed(mUpdatePlayerRunnable, 0);
+					}
+				});
 		
 				try {
 					String playURL = MorphboxMainFragment.getLiveURLByType(mPlayerData.getLiveUrl(), 8);
 					mPlayer.setDataSource(playURL);
-					// prepare() is synchronous, so the calling thread waits until the stream is
-					// ready.
-					mPlayer.prepare();
-			
-					int curPos = mSeekBarPlay.getProgress();
-					int duration = mPlayer.getDuration();
-					// A bar left at 0 or at the very end starts the stream from the beginning; any
-					// other position is where playback resumes. For example, a bar at 30000 with a
-					// 90000 ms recording seeks to 30 s.
-					if ((curPos == 0) || (curPos == duration)) {
-						mSeekBarPlay.setProgress(curPos);
-					} else {
-						mPlayer.seekTo(mSeekBarPlay.getProgress());
-					}
-			
-					// The max is the duration in milliseconds, so bar progress and player position
-					// share one unit; the seek listener passes progress straight to seekTo.
-					mSeekBarPlay.setMax(duration);
-					mTextPlayerTime.setText(getNiceTimeString(curPos, false));
-					mTextPlayerDuration.setText(getNiceTimeString(duration, false));
-					mPlayer.start();
-					mUpdateProgress = true;
-					timeHandler.postDelayed(mUpdatePlayerRunnable, 0);
-			
+					mPlayer.prepareAsync();
 				} catch (IOException e) {
-					Toast.makeText(getActivity(), getString(R.string.InvalidRecording),
-							Toast.LENGTH_SHORT).show();
-					mPlayer.release();
-					mPlayer = null;
-			
-					PlaybackManager pm = PlaybackManager.get(getActivity().getApplicationContext());
-					if (pm != null) {
-						boolean didRemove = pm.removeItem(mPlayerData.getId());
-						if (didRemove) {
-							pm.save();
-						}
-					}
-					getActivity().setResult(Activity.RESULT_FIRST_USER);
-					getActivity().finish();
+					unplayable.onError(mPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
 				}
 			}
 	    } else {
@@ -495,10 +512,11 @@ public class PlayerFragment extends Fragment {
 	}
 
 	/**
-	 * Does nothing when no player exists; otherwise it alternates between pause and start.
+	 * Does nothing when no player exists or it is still preparing; otherwise it alternates between
+	 * pause and start.
 	 */
 	private void pausePlayback() {
-		if (mPlayer != null) {
+		if ((mPlayer != null) && mUpdateProgress) {
 			if (mIsPaused == false) {
 				mPlayer.pause();
 				mPlayButton.setImageResource(R.drawable.play);
@@ -677,8 +695,7 @@ public class PlayerFragment extends Fragment {
 		params.putString("name", mPlayerData.getTitle());
 		params.putString("caption", mPlayerData.getComments());
 		params.putString("description", mPlayerData.getPlayLink());
-		params.putString("link", "https://developers.facebook.com/android");
-		params.putString("picture", "https://raw.github.com/fbsamples/ios-3.x-howtos/master/Images/iossdk_logo.png");
+		params.putString("link", mPlayerData.getPlayLink());
 
 		WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(getActivity(), Session.getActiveSession(), params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 

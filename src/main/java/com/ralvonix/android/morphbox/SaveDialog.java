@@ -318,9 +318,9 @@ public class SaveDialog extends DialogFragment {
 			positiveButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 		        public void onClick(View v) {
-					// Only a field with no characters at all is refused. Filtering with
-					// validateText happens afterwards in sendResult.
-					Boolean wantToCloseDialog = !(mTitleText.getText().toString().matches(""));
+					// A title that validateText, as sendResult applies it, leaves empty is
+					// refused.
+					Boolean wantToCloseDialog = !(validateText(mTitleText.getText().toString()).matches(""));
 					if(wantToCloseDialog){
 						// The result is sent before dismiss so the widget values are read while
 						// the dialog is still up.
@@ -344,6 +344,8 @@ public class SaveDialog extends DialogFragment {
 	
 	@Override
     public void onDestroy(){
+        // stop the provider polling started for the location settings
+        timeHandler.removeCallbacks(gpsTimerThread);
         // release location listener
         if(mLocationManager !=null && mLocationListener != null){
             // Stops the location updates registered in updateGPSUI.

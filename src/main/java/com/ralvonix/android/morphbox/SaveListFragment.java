@@ -295,9 +295,9 @@ public class SaveListFragment extends ListFragment {
                 	   if (delLink != null && delLink.length() > 0)
                 	   {
                 		   MorphboxMainFragment.deleteRecording(saveItem, false);
-	                	   SaveAdapter sa = (SaveAdapter)getListAdapter();
-	                	   sa.notifyDataSetChanged();
                 	   }
+                	   SaveAdapter sa = (SaveAdapter)getListAdapter();
+                	   sa.notifyDataSetChanged();
                    }
                });
         AlertDialog alert = builder.create();

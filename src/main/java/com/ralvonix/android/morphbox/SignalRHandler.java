@@ -117,6 +117,7 @@ public class SignalRHandler {
                 mIsActive = false;
                 mReadyForUploadFlag = false;
                 Log.e(LOG_TAG, "Hub Error = " + e.getMessage());
+                return res;
             }
 
             try {
@@ -126,6 +127,8 @@ public class SignalRHandler {
             } catch (OperationApplicationException e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG, "Hub Error = " + e.getMessage());
+                ShutDown();
+                return res;
             }
 
             // subscribe to generic status events
@@ -204,6 +207,8 @@ public class SignalRHandler {
 		};
         mReadyForUploadFlag = false;
         mIsActive = false;
+        // No ack comes for a block once the connection is gone.
+        mUploadBlockCounter = 0;
 	}
 
     public void StartUpload (int sampleRate, int sourceVoice, int targetVoice)
@@ -263,6 +268,9 @@ public class SignalRHandler {
             @Override
             public void OnError(Exception ex)
             {
+                // A failed block gets no ack, so it no longer holds up StopUploading.
+                mUploadBlockCounter--;
+                TransportErrorHandler(ex.getLocalizedMessage());
             }
         };
 
@@ -343,6 +351,7 @@ public class SignalRHandler {
 			@Override
 			public void OnError(Exception ex) 
 			{
+				TransportErrorHandler(ex.getLocalizedMessage());
 			}
 		};
 		
@@ -368,6 +377,7 @@ public class SignalRHandler {
 			@Override
 			public void OnError(Exception ex) 
 			{
+				TransportErrorHandler(ex.getLocalizedMessage());
 			}
 		};
 		
@@ -417,6 +427,7 @@ public class SignalRHandler {
 			@Override
 			public void OnError(Exception ex) 
 			{
+				TransportErrorHandler(ex.getLocalizedMessage());
 			}
 		};
 		

@@ -60,6 +60,10 @@ public abstract class AppTestSupport {
 
     /** The microphone hears a tone, at the pace a real one delivers samples. */
     static void microphoneHears(double hertz) {
+        microphoneHears(hertz, 12000);
+    }
+
+    static void microphoneHears(double hertz, double amplitude) {
         ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
             long n;
 
@@ -67,7 +71,7 @@ public abstract class AppTestSupport {
             public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
                 int rate = rec.getSampleRate();
                 for (int i = 0; i < len; i++, n++) {
-                    buf[off + i] = (short) (12000 * Math.sin(2 * Math.PI * hertz * n / rate));
+                    buf[off + i] = (short) (amplitude * Math.sin(2 * Math.PI * hertz * n / rate));
                 }
                 try {
                     Thread.sleep(1000L * len / rate);

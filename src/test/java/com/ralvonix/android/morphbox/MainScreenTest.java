@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,8 +19,11 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestSupport {
@@ -68,8 +73,33 @@ public class MainScreenTest extends AppTestSupport {
         waitFor("the result", () -> result.getText().length() > 0);
 
         assertEquals(activity.getString(R.string.connection_good_result), result.getText().toString());
-        assertEquals(activity.getString(R.string.connection_good),
-                ((TextView) test.findViewById(R.id.lblDownloadSpeed)).getText().toString());
+        TextView speed = test.findViewById(R.id.lblDownloadSpeed);
+        assertEquals(activity.getString(R.string.connection_good), speed.getText().toString());
+
+        // five poor readings, then a good one: the good one is shown
+        Handler readings = ReflectionHelpers.getField(activity.getSupportFragmentManager()
+                .findFragmentByTag(MorphboxMainFragment.DIALOG_CONNECTION), "mHandler");
+        for (int i = 0; i < 5; i++) {
+            readings.handleMessage(Message.obtain(readings, 2, 0.01f));
+        }
+        assertEquals(activity.getString(R.string.connection_poor), speed.getText().toString());
+        readings.handleMessage(Message.obtain(readings, 2, 1f));
+        assertEquals(activity.getString(R.string.connection_good), speed.getText().toString());
+    }
+
+    @Test
+    public void aScreenClosedWhileWaitingForTheNetworkStopsPolling() {
+        termsAccepted();
+        ActivityController<MorphboxActivity> controller = Robolectric.buildActivity(MorphboxActivity.class).setup();
+        ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(controller.get().findViewById(android.R.id.content), R.id.btnRecord);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends AppTestSupport {
@@ -62,11 +63,16 @@ public class MapTest extends AppTestSupport {
     public void aRecordingWithoutALocationIsShownAtZeroWhenTheDeviceHasNoFix() {
         Intent open = new Intent(context(), MorphboxMapActivity.class)
                 .putExtra(MorphboxMapActivity.EXTRA_RECORD_INFO, new SaveItem());
-        MorphboxMapActivity activity = Robolectric.buildActivity(MorphboxMapActivity.class, open).setup().get();
+        ActivityController<MorphboxMapActivity> controller = Robolectric.buildActivity(MorphboxMapActivity.class, open).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Marker marker = mapOf(activity).getMarkers().get(0);
+        Marker marker = mapOf(controller.get()).getMarkers().get(0);
         assertEquals(0, marker.getPosition().latitude, 0);
         assertEquals(0, marker.getPosition().longitude, 0);
+
+        // the device turns: the system rebuilds the map screen and its fragment
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mapOf(controller.get()).getMarkers().size());
     }
 }

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -22,23 +24,34 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -216,5 +229,84 @@ public class PlayerTest extends AppTestSupport {
         Intent facebook = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.facebook.platform.PLATFORM_ACTIVITY", facebook.getAction());
         assertTrue(String.valueOf(facebook.getExtras()), String.valueOf(facebook.getExtras()).contains(si.getPlayLink()));
+    }
+
+    @Test
+    public void withoutTheNativeShareDialogTheFeedPostLinksTheRecording() {
+        installApp("com.facebook.katana", "com.facebook.katana.ProxyActivity", "com.facebook.platform.PLATFORM_ACTIVITY", null);
+        // a signed-in user: the feed dialog needs an open session
+        Session.openActiveSessionWithAccessToken(context(), AccessToken.createFromExistingAccessToken("token",
+                new Date(System.currentTimeMillis() + 3600000), new Date(), AccessTokenSource.TEST_USER, null), null);
+        SaveItem si = recording();
+        PlayerActivity activity = play(si);
+
+        activity.findViewById(R.id.btnPlayerFacebook).performClick();
+
+        WebView feed = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "webView");
+        Uri post = Uri.parse(shadowOf(feed).getLastLoadedUrl());
+        assertEquals(si.getPlayLink(), post.getQueryParameter("link"));
+        assertNull(post.getQueryParameter("picture"));
+        Session.setActiveSession(null);
+    }
+
+    @Test
+    public void preparingAStreamDoesNotHoldTheScreenAndAnEmptyLiveUrlIsNotPlayed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 500));
+        long before = SystemClock.uptimeMillis();
+        PlayerActivity activity = play(recording());
+        // the stream is still preparing: the screen is built without waiting for it
+        assertTrue(SystemClock.uptimeMillis() - before < 500);
+        TextView duration = activity.findViewById(R.id.textPlayerDuration);
+        assertEquals("0:00", duration.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("0:03", duration.getText().toString());
+
+        resetApp();
+        SaveItem si = recording();
+        si.setLiveUrl(new String(""));  // as read back from storage, not the literal
+        PlaybackManager.get(context()).addItem(si);
+        activity = play(si);
+        assertNull(sPlayedUrl);
+        assertFalse(activity.isFinishing());
+        assertTrue(PlaybackManager.get(context()).hasItem(42));
+    }
+
+    @Test
+    public void withoutARecordingThePlayerShowsNoLinksOrMap() {
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertFalse(menu.findItem(R.id.menu_links_player).isVisible());
+        assertFalse(menu.findItem(R.id.menu_map_player).isVisible());
+        assertNull(sPlayedUrl);
+    }
+
+    @Test
+    public void downloadFromThePlayerReportsAFailureAndMayBeClosed() throws Exception {
+        // a process that opened at the player: the main screen never registered with SignalR
+        ReflectionHelpers.setField(SignalRHandler.INSTANCE, "mCaller", null);
+        ReflectionHelpers.setField(SignalRHandler.INSTANCE, "mContext", null);
+        SaveItem si = recording();  // job 42 has no ogg on the server
+        PlayerActivity activity = play(si);
+
+        activity.findViewById(R.id.btnPlayerDownload).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        TextView message = progress.findViewById(android.R.id.message);
+        waitFor("the download to end", () -> message.getText().toString().startsWith(activity.getString(R.string.status_error)));
+        assertTrue(progress.isShowing());
+        assertNull(ShadowToast.getLatestToast());
+
+        progress.dismiss();
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        activity.findViewById(R.id.btnPlayerDownload).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressDialog second = (ProgressDialog) ShadowDialog.getLatestDialog();
+        second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the download ends after its dialog was closed
+        downloads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(second.isShowing());
     }
 }

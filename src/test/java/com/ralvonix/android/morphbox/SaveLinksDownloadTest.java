@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -59,9 +62,12 @@ public class SaveLinksDownloadTest extends AppTestSupport {
     }
 
     @Test
-    public void saveWithAnEmptyTitleIsRefused() throws Exception {
+    public void saveWithAnEmptyTitleIsRefusedAndClosingLeavesNoLocationWatch() throws Exception {
         MorphboxActivity activity = startRecorder(300);
         recordAndMorph(activity, 1000);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         click(activity.findViewById(android.R.id.content), R.id.btnSave);
         AlertDialog save = latestAlert();
         ((EditText) save.findViewById(R.id.txtSaveTitle)).setText("");
@@ -71,6 +77,14 @@ public class SaveLinksDownloadTest extends AppTestSupport {
         assertTrue(save.isShowing());
         assertEquals(activity.getString(R.string.warn_missing_title), ShadowToast.getTextOfLatestToast());
         assertTrue(PlaybackManager.get(activity).getSaveItems().isEmpty());
+
+        // the user opens the location settings, closes the dialog, then turns location on
+        click(save.getWindow().getDecorView(), R.id.btnEnableGPS);
+        press(save, DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
