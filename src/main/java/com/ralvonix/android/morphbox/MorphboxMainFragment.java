@@ -644,7 +644,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 			case R.id.menu_item_record_list:
 
 				Intent i = new Intent(getActivity(), SaveListActivity.class);
-				i.putExtra("com.ralvonix.morphbox.savelist", false);
+				i.putExtra(SaveListFragment.SAVE_LIST_KEY, false);
 				startActivity(i);
 				return true;
 
@@ -669,18 +669,18 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 	}
 	
 	/**
-	 * fileType 8 selects mp3, 16 selects ogg, and any other value falls back to mp3. Example:
-	 * "base/%%TYPE%%abc" with 16 becomes "base/oggfiles/abc.ogg".
+	 * MorphFileType.MP3 selects mp3, MorphFileType.OGG selects ogg, and any other value falls back
+	 * to mp3. Example: "base/%%TYPE%%abc" with OGG becomes "base/oggfiles/abc.ogg".
 	 */
 	public static String getLiveURLByType(String liveUrl, int fileType)
 	{
 		String strType = "mp3";
 		
-		if (fileType == 8)
+		if (fileType == MorphFileType.MP3)
 		{
 			strType = "mp3";
 		}
-		else if (fileType == 16)
+		else if (fileType == MorphFileType.OGG)
 		{
 			strType = "ogg";
 		}
@@ -800,7 +800,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
     	{
     		boolean succeeded = SignalRHandler.INSTANCE.init(SignalRMode.Recording, mState.getConnectionID(), null);	
     		if (!succeeded)
-    			Log.e("MorphboxMainFragment","Error in initializing network on Record");
+    			Log.e(LOG_TAG,"Error in initializing network on Record");
     	}
     	else
     	{
@@ -1767,7 +1767,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 	        	 // Marks the job as saving before the server answers. mLastSave becomes the item
 	        	 // returned by the save dialog.
 	        	 mState.setJobStatus(JobStatus.JobStatus_Save);
-	        	 mLastSave = (SaveItem)data.getSerializableExtra("com.ralvonix.android.morphbox.save");
+	        	 mLastSave = (SaveItem)data.getSerializableExtra(SaveDialog.EXTRA_SAVE_TAG);
 	        	 
 	        	 int tarVoice = 0;
 	     		
@@ -2097,7 +2097,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 		
         //Launch the Player
         Intent i = new Intent(getActivity(), PlayerActivity.class);
-        i.putExtra("com.ralvonix.morphbox.playback", playInfo);
+        i.putExtra(PlayerFragment.PLAYBACK_KEY, playInfo);
         startActivity(i);	
     }
 	
@@ -2648,7 +2648,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 	
 	public void SignalRCallbackError(String message)
 	{
-		Log.e("MorphboxMainFragment",message);
+		Log.e(LOG_TAG,message);
 		
 		// Any SignalR error stops capture and upload and returns to the start screen.
 		stopRecording();

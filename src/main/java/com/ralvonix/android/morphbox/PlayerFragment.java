@@ -91,7 +91,7 @@ public class PlayerFragment extends Fragment {
 		setHasOptionsMenu(true);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.player_fragment, parent, false);
@@ -495,7 +495,7 @@ public class PlayerFragment extends Fragment {
 				});
 		
 				try {
-					String playURL = MorphboxMainFragment.getLiveURLByType(mPlayerData.getLiveUrl(), 8);
+					String playURL = MorphboxMainFragment.getLiveURLByType(mPlayerData.getLiveUrl(), MorphFileType.MP3);
 					mPlayer.setDataSource(playURL);
 					mPlayer.prepareAsync();
 				} catch (IOException e) {
@@ -593,9 +593,9 @@ public class PlayerFragment extends Fragment {
 			FragmentManager fm = getActivity().getSupportFragmentManager();
 
 			LinksDialog dialog = LinksDialog.newInstance(mPlayerData);
-			// Request code 1 is the one onActivityResult treats as a confirmed deletion.
-			dialog.setTargetFragment(PlayerFragment.this, 1);
-			dialog.show(fm, "LinksDialog");
+			// onActivityResult treats an OK answer to this request as a confirmed deletion.
+			dialog.setTargetFragment(PlayerFragment.this, MorphboxMainFragment.REQUEST_DELETE_LINK);
+			dialog.show(fm, MorphboxMainFragment.DIALOG_LINKS);
 		}
 	}
 
@@ -605,11 +605,11 @@ public class PlayerFragment extends Fragment {
 		
 		Boolean handled = false;
 
-		// Only RESULT_OK with request code 1 is handled here; every other result goes to the
+		// Only RESULT_OK with REQUEST_DELETE_LINK is handled here; every other result goes to the
 		// Facebook lifecycle helper.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case MorphboxMainFragment.REQUEST_DELETE_LINK:
 				boolean hasSound = true;
 				MorphboxMainFragment.deleteRecording(mPlayerData, hasSound);
 
@@ -779,7 +779,7 @@ public class PlayerFragment extends Fragment {
 
 	private void showMap() {
 		Intent i = new Intent(getActivity(), MorphboxMapActivity.class);
-		i.putExtra("com.ralvonix.android.morphbox.record_info", mPlayerData);
+		i.putExtra(MorphboxMapActivity.EXTRA_RECORD_INFO, mPlayerData);
 		startActivity(i);
 	}
 
@@ -807,7 +807,7 @@ public class PlayerFragment extends Fragment {
 
 	private void doDownloadRingtone() {
 		FragmentManager fm = getActivity().getSupportFragmentManager();
-		DownloadProgressDialog.newInstance(mPlayerData).show(fm, "ProgressDialog");
+		DownloadProgressDialog.newInstance(mPlayerData).show(fm, MorphboxMainFragment.DIALOG_PROGRESS);
 
 		// The download count is added here, right after the dialog is shown, not from the dialog's
 		// result.

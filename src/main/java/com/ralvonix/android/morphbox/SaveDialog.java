@@ -192,7 +192,7 @@ public class SaveDialog extends DialogFragment {
 	        	
 	            Intent i = new Intent(getActivity(), MorphboxMapActivity.class);
 				// pass new item in Intent Bundle
-				i.putExtra("com.ralvonix.android.morphbox.record_info", mSave);
+				i.putExtra(MorphboxMapActivity.EXTRA_RECORD_INFO, mSave);
 				// start activity
 				startActivity(i);
 	        }

@@ -195,7 +195,7 @@ public class SaveListFragment extends ListFragment {
     	
     	Intent i = new Intent(getActivity(), PlayerActivity.class);
     	// Same extra key as the play action in the context menu.
-    	i.putExtra("com.ralvonix.morphbox.playback", si);
+    	i.putExtra(PlayerFragment.PLAYBACK_KEY, si);
     	// The result comes back through onActivityResult, which may refresh the list.
     	startActivityForResult(i,REQUEST_DELETE_FROM_PLAYER);
     }
@@ -251,7 +251,7 @@ public class SaveListFragment extends ListFragment {
     	case R.id.menu_item_play:
         	// Start PlayerActivity
 	    	Intent i = new Intent(getActivity(), PlayerActivity.class);
-	    	i.putExtra("com.ralvonix.morphbox.playback", saveItem);
+	    	i.putExtra(PlayerFragment.PLAYBACK_KEY, saveItem);
 	    	startActivityForResult(i,REQUEST_DELETE_FROM_PLAYER);
     		break;
     	case R.id.menu_item_remove:
@@ -338,8 +338,9 @@ public class SaveListFragment extends ListFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-	    // Only result code 1 refreshes the list; any other code leaves it as it is.
-	    if (resultCode == 1)
+	    // Only RESULT_FIRST_USER, the player's answer to a removed recording, refreshes the list;
+	    // any other code leaves it as it is.
+	    if (resultCode == Activity.RESULT_FIRST_USER)
 	    {
 	        SaveAdapter sa = (SaveAdapter)getListAdapter();
 	        sa.notifyDataSetChanged();   
