@@ -67,8 +67,7 @@ public class ConnectionDialog extends DialogFragment {
             switch (msg.what) 
             { 
                 case MSG_COMPLETE_STATUS:
-                	final float bandwidth = (Float) msg.obj;
-                	mLastBandwidth = bandwidth;
+                	mLastBandwidth = (Float) msg.obj;
                 	
                 	// mCheckCount counts only the extra checks. The first check starts in
                 	// onCreateDialog, so there are at most six fetches before the bad result is

@@ -996,16 +996,14 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
     		// exact and the data is copied unchanged.
     		if (0.0 == dif && pos < srcLength)
     		{
-    			int intVal = (int)(srcBuffer[pos]);
-    			dstBuffer[i] = (short)intVal;
+    			dstBuffer[i] = srcBuffer[pos];
     		}
     		else
     		{
     			//Interpolate... 
     			if (pos + 1 < srcLength)
     			{
-    				int intVal = (int)(srcBuffer[pos] + (srcBuffer[pos + 1] - srcBuffer[pos]) * dif);
-    				dstBuffer[i] = (short)intVal;
+    				dstBuffer[i] = (short)(srcBuffer[pos] + (srcBuffer[pos + 1] - srcBuffer[pos]) * dif);
     			}
     			else
     			{
@@ -1078,11 +1076,11 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 					}	
 					
 					//Make the bar look smoother from a client's perspective
-					if (mUploadProgressPercent < (tempPercent))
+					if (mUploadProgressPercent < tempPercent)
 					{
 						// Moves halfway toward the target each 100 ms tick. With integer halving,
 						// 0 heading to 100 goes 50, 75, 87, 93, 96, 98, 99 and then stays at 99.
-						mUploadProgressPercent = (int)((mUploadProgressPercent + tempPercent) / 2);
+						mUploadProgressPercent = (mUploadProgressPercent + tempPercent) / 2;
 					}	
 					
 					if (mUploadProgressPercent <= 100)
@@ -1384,7 +1382,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 	      	// The job ID is stored for every status in range, before the switch, and
 	      	// SignalRCallbackConnect reads it when saving.
 	      	mState.setJobID(jobID);
-	      	String message = ((String)args.get(2));
+	      	String message = (String)args.get(2);
 	      	
 	      	switch (jobStatus)
 	      	{
@@ -1844,8 +1842,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 	
 	public static void addRingtoneDownloadCount(int jobID)
 	{
-		Integer jobIDInteger = new Integer(jobID);
-		SignalRHandler.INSTANCE.init(SignalRMode.IncrementDownloadCount, mState.getConnectionID(), jobIDInteger);
+		SignalRHandler.INSTANCE.init(SignalRMode.IncrementDownloadCount, mState.getConnectionID(), jobID);
 	}
 
 	
@@ -2524,7 +2521,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 		        mRecordButton.setCompoundDrawables( img, null, null, null);
 		        
 		        // Base time for the elapsed-time display.
-		        mStartTime = (SystemClock.uptimeMillis());
+		        mStartTime = SystemClock.uptimeMillis();
 		        timeHandler.postDelayed(updateTimerThread, 0);
 		        	
 		    
@@ -2571,7 +2568,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 						            	// stands for this fragment's 32000 Hz encoder rate divided
 						            	// by 100. The ratio is kept, e.g. 44100 Hz becomes 441
 						            	// against 320. This local shadows the sampleRate field.
-						            	int sampleRate = (mRecorder.getSampleRate() / 100);
+						            	int sampleRate = mRecorder.getSampleRate() / 100;
 						            	
 					            		// Each read is resampled on its own from source position
 					            		// 0. No interpolation carries across the boundary between

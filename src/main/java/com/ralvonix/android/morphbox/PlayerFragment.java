@@ -610,8 +610,7 @@ public class PlayerFragment extends Fragment {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case MorphboxMainFragment.REQUEST_DELETE_LINK:
-				boolean hasSound = true;
-				MorphboxMainFragment.deleteRecording(mPlayerData, hasSound);
+				MorphboxMainFragment.deleteRecording(mPlayerData, true);
 
 				if (mPlayerData != null) {
 					PlaybackManager pm = PlaybackManager.get(getActivity().getApplicationContext());

@@ -314,7 +314,7 @@ public class SaveDialog extends DialogFragment {
 		if(d != null){
 			// The dialog's buttons exist only once it is shown, so the listener is replaced here
 			// and not in onCreateDialog. This keeps the dialog open when the title is empty.
-			Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+			Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
 			positiveButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 		        public void onClick(View v) {
