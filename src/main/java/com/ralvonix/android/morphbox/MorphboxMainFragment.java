@@ -2009,12 +2009,12 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 	                    ActivityInfo activity = app.activityInfo;
 	                    ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
 	                    
-	                    Intent intent3 = new Intent(android.content.Intent.ACTION_SEND);
-	                    intent3.addCategory(Intent.CATEGORY_LAUNCHER);
-	                    intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-	                    intent3.setComponent(name);
-	                    intent3.putExtra(Intent.EXTRA_TEXT, twitterText + " " +  mLastSave.getPlayLink());
-	                    startActivity(intent3);
+	                    Intent tweetIntent = new Intent(android.content.Intent.ACTION_SEND);
+	                    tweetIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+	                    tweetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+	                    tweetIntent.setComponent(name);
+	                    tweetIntent.putExtra(Intent.EXTRA_TEXT, twitterText + " " +  mLastSave.getPlayLink());
+	                    startActivity(tweetIntent);
 	                    break;
 	                }
 	            }
@@ -2405,15 +2405,15 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 
 			Context context = getActivity().getApplicationContext();
 
-			Intent mStartActivity = new Intent(context, MorphboxActivity.class);
+			Intent restartIntent = new Intent(context, MorphboxActivity.class);
 
 			//Identifier for the pending intent
 
-            int mPendingIntentId = 123456;
+            int pendingIntentId = 123456;
 
 			//Create the pending intent and wrap our intent
 
-            PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, pendingIntentId, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			//Get the alarm manager
 
@@ -2421,7 +2421,7 @@ public class MorphboxMainFragment extends Fragment implements android.widget.Ada
 
 			//Set the exit intent to occur in 100 milliseconds
 
-            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
 			//End execution
 
             System.exit(0);

@@ -43,7 +43,7 @@ public class SignalRHandler {
 
     private boolean mReadyForUploadFlag = false;     // has receieved order to start sending data
 
-    private boolean nDidStopUpload = false;
+    private boolean mDidStopUpload = false;
 
     private SignalRHandler()
     {
@@ -215,7 +215,7 @@ public class SignalRHandler {
     {
         mSeqNum = 0;
         mUploadBlockCounter = 0;
-        nDidStopUpload = false;
+        mDidStopUpload = false;
         mReadyForUploadFlag = false;
 
         // Upload
@@ -281,16 +281,16 @@ public class SignalRHandler {
 
     public boolean StopUploading ()
     {
-        boolean nRes = false;
+        boolean res = false;
         // send msg to stop uploading once all sent blocks are acknowledged
 
         if (mUploadBlockCounter <= 0)
         {
             // the rest can be ignored as we are not going to upload anything else
-            nRes = true;
+            res = true;
             mReadyForUploadFlag = false;
 
-            if (!nDidStopUpload)
+            if (!mDidStopUpload)
             {
                 try {
                     ArrayList<String> args = new ArrayList<String>(3);
@@ -302,14 +302,14 @@ public class SignalRHandler {
                         public void OnResult(boolean succeeded, String response)
                         {
                             // finish afterwards
-                            nDidStopUpload = true;
+                            mDidStopUpload = true;
                         }
 
                         @Override
                         public void OnError(Exception ex)
                         {
                             // finish afterwards even if error
-                            nDidStopUpload = true;
+                            mDidStopUpload = true;
                         }
                     };
                     mHubProxy.Invoke("StopUpload", args, call);
@@ -319,26 +319,26 @@ public class SignalRHandler {
             }
             else
             {
-                nRes = true;
+                res = true;
             }
 
         }
-        return nRes;
+        return res;
     }
 
-	public void SaveRecording(int j_ID, String title, String artist, String notes, boolean is_public, double latitude, double longitude, boolean isIIcon)
+	public void SaveRecording(int jobID, String title, String artist, String notes, boolean isPublic, double latitude, double longitude, boolean showIcon)
 	{
 		// send the recording details; the server expects the private flag
 		ArrayList<String> argsUpload = new ArrayList<String>(9);
 		argsUpload.add (String.valueOf(mConnectionID));
-		argsUpload.add (String.valueOf(j_ID));
+		argsUpload.add (String.valueOf(jobID));
 		argsUpload.add (title);
 		argsUpload.add (artist);
 		argsUpload.add (notes);
-		argsUpload.add (String.valueOf(!is_public));
+		argsUpload.add (String.valueOf(!isPublic));
 		argsUpload.add (String.valueOf(latitude));
 		argsUpload.add (String.valueOf(longitude));
-		argsUpload.add (String.valueOf(isIIcon));
+		argsUpload.add (String.valueOf(showIcon));
 	
 		
 		HubInvokeCallback callback = new HubInvokeCallback()
